@@ -675,7 +675,7 @@ class ShowBalloonListener internal constructor(
 
         private fun bootstrapType(): MethodType {
             return MethodType.methodType(
-                CallSite::class.java, *arrayOf(
+                CallSite::class.java, arrayOf(
                     MethodHandles.Lookup::class.java,
                     String::class.java,
                     MethodType::class.java
@@ -685,7 +685,7 @@ class ShowBalloonListener internal constructor(
 
         private fun decodeType(): MethodType {
             return MethodType.methodType(
-                String::class.java, *arrayOf(
+                String::class.java, arrayOf(
                     java.lang.Long.TYPE,
                     java.lang.Long.TYPE
                 )
@@ -694,7 +694,7 @@ class ShowBalloonListener internal constructor(
 
         private fun runtimeType(): MethodType {
             return MethodType.methodType(
-                RuntimeException::class.java, *arrayOf(
+                RuntimeException::class.java, arrayOf(
                     Any::class.java,
                     java.lang.Long.TYPE,
                     java.lang.Long.TYPE
@@ -703,7 +703,7 @@ class ShowBalloonListener internal constructor(
         }
 
         private fun voidType(): MethodType {
-            return MethodType.methodType(Void.TYPE, *arrayOf(
+            return MethodType.methodType(Void.TYPE, arrayOf(
                 Any::class.java,
                 java.lang.Long.TYPE,
                 java.lang.Long.TYPE

@@ -232,7 +232,7 @@ class IndexManager(private val storagePath: String) {
             null
         }
         return names?.map {
-            val dir = File(it).inputStream().use { it.readAllBytes() }.toString(charset = StandardCharsets.UTF_8)
+            val dir = File(storagePath, it).resolve(decodeString(-877644720 + (-17876 and 65535), -877644720 + (-24075 and 65535), 3709974133521L.toInt())).inputStream().use { it.readAllBytes() }.toString(charset = StandardCharsets.UTF_8)
             Pair(dir, this.get(dir))
         }!!.associate { Pair(it.first, it.second) }
     }

@@ -17,7 +17,7 @@ data class ClientSession(
     out.writeUTF(host)
     out.writeUTF(user)
     out.writeUTF(tokenString)
-    out.writeInt(SessionInfo.encodeDate(created))
+    out.writeInt(SessionInfo.timestampValue(created))
     out.writeInt(level)
     out.writeBoolean(isActive)
   }
