@@ -26,19 +26,13 @@ private fun chunksOf(remoteDir: DirBlockMap, fileInfo: FileInfo): List<ChunkInfo
 fun findRemoteChunks(remoteDir: DirBlockMap, fileInfo: FileInfo, anyBlockMaps: Map<String, LocalChunk>): List<Chunk> =
   chunksOf(remoteDir, fileInfo).filter { it.hash !in anyBlockMaps }.map { Chunk(it.hash, it.offset, it.size) }
 
-private fun writeAt(outputPath: String, fileInfo: FileInfo, offset: Long, bytes: ByteArray) {
-  RandomAccessFile(Paths.get(outputPath, fileInfo.name).toFile(), "rw").use {
-    it.seek(offset)
-    it.write(bytes)
-  }
-}
+private fun openOutput(outputPath: String, fileInfo: FileInfo) = RandomAccessFile(Paths.get(outputPath, fileInfo.name).toFile(), "rw")
 
 // The output file at its size
 class CreateFileTask(private val fileInfo: FileInfo, private val outputPath: String) : RecursiveAction() {
   override fun compute() {
-    val file = Paths.get(outputPath, fileInfo.name).toFile()
-    file.parentFile?.mkdirs()
-    RandomAccessFile(file, "rw").use { it.setLength(fileInfo.size) }
+    Paths.get(outputPath, fileInfo.name).toFile().parentFile?.mkdirs()
+    openOutput(outputPath, fileInfo).use { it.setLength(fileInfo.size) }
   }
 }
 
@@ -52,10 +46,13 @@ class NetFileTask(private val fileInfo: FileInfo,
   override fun compute() {
     val downloads = chunks.map { DownloadFile(remoteChunks.getValue(it.hash).hash, getter) }
     ForkJoinTask.invokeAll(downloads)
-    for ((chunk, download) in chunks.zip(downloads)) {
-      val bytes = download.join()
-      if (bytes.size != chunk.size || hashOf(bytes) != chunk.hash) throw RuntimeException("Chunk ${chunk.hash} of ${fileInfo.name} does not match")
-      writeAt(outputPath, fileInfo, chunk.offset, bytes)
+    openOutput(outputPath, fileInfo).use { output ->
+      for ((chunk, download) in chunks.zip(downloads)) {
+        val bytes = download.join()
+        if (bytes.size != chunk.size || hashOf(bytes) != chunk.hash) throw RuntimeException("Chunk ${chunk.hash} of ${fileInfo.name} does not match")
+        output.seek(chunk.offset)
+        output.write(bytes)
+      }
     }
   }
 }
@@ -67,15 +64,18 @@ class CopyChunksFromFileTask(private val localDirs: Map<String, DirBlockMap>,
                              private val fileInfo: FileInfo,
                              private val outputPath: String) : RecursiveAction() {
   override fun compute() {
-    for (chunk in chunksOf(remoteDir, fileInfo)) {
-      val local = anyBlockMaps[chunk.hash] ?: continue
-      val localFile = localDirs.getValue(local.dir).fileInfos[local.chunk.fileIndex]
-      val bytes = ByteArray(local.chunk.size)
-      RandomAccessFile(Paths.get(local.dir, localFile.name).toFile(), "r").use {
-        it.seek(local.chunk.offset)
-        it.readFully(bytes)
+    openOutput(outputPath, fileInfo).use { output ->
+      for (chunk in chunksOf(remoteDir, fileInfo)) {
+        val local = anyBlockMaps[chunk.hash] ?: continue
+        val localFile = localDirs.getValue(local.dir).fileInfos[local.chunk.fileIndex]
+        val bytes = ByteArray(local.chunk.size)
+        RandomAccessFile(Paths.get(local.dir, localFile.name).toFile(), "r").use {
+          it.seek(local.chunk.offset)
+          it.readFully(bytes)
+        }
+        output.seek(chunk.offset)
+        output.write(bytes)
       }
-      writeAt(outputPath, fileInfo, chunk.offset, bytes)
     }
   }
 }
