@@ -3,6 +3,7 @@ package com.jetbrains.rd.platform.codeWithMe.blockmap
 import java.io.File
 import java.nio.file.Paths
 import java.security.MessageDigest
+import java.util.HexFormat
 import kotlin.random.Random
 
 const val HASH_ALGORITHM = "SHA-256"
@@ -13,7 +14,7 @@ private val GEAR = Random(0x4341_4443).let { random -> LongArray(256) { random.n
 fun hashOf(bytes: ByteArray, offset: Int = 0, length: Int = bytes.size): String {
   val md = MessageDigest.getInstance(HASH_ALGORITHM)
   md.update(bytes, offset, length)
-  return md.digest().joinToString("") { "%02x".format(it) }
+  return HexFormat.of().formatHex(md.digest())
 }
 
 // Folder name of a directory's index: a stable hash of its absolute path
