@@ -56,7 +56,10 @@ fun main(args: Array<String>) {
     "compress" -> {
       val input = File(rest[0]).readBytes()
       val compressed = File(rest[1]).toPath()
-      CompressingByteChannel(FileChannel.open(compressed, WRITE, CREATE, TRUNCATE_EXISTING)).use { it.write(ByteBuffer.wrap(input)) }
+      CompressingByteChannel(FileChannel.open(compressed, WRITE, CREATE, TRUNCATE_EXISTING)).use { channel ->
+        val buffer = ByteBuffer.wrap(input)
+        while (buffer.hasRemaining()) channel.write(buffer)
+      }
       // the reading side is handed a channel that reads the file; what it writes goes nowhere
       val fileChannel = FileChannel.open(compressed, READ)
       val readSide = object : ByteChannel by fileChannel {
