@@ -64,17 +64,18 @@ class CopyChunksFromFileTask(private val localDirs: Map<String, DirBlockMap>,
                              private val fileInfo: FileInfo,
                              private val outputPath: String) : RecursiveAction() {
   override fun compute() {
+    val found = chunksOf(remoteDir, fileInfo).mapNotNull { chunk -> anyBlockMaps[chunk.hash]?.let { chunk to it } }
     openOutput(outputPath, fileInfo).use { output ->
-      for (chunk in chunksOf(remoteDir, fileInfo)) {
-        val local = anyBlockMaps[chunk.hash] ?: continue
-        val localFile = localDirs.getValue(local.dir).fileInfos[local.chunk.fileIndex]
-        val bytes = ByteArray(local.chunk.size)
-        RandomAccessFile(Paths.get(local.dir, localFile.name).toFile(), "r").use {
-          it.seek(local.chunk.offset)
-          it.readFully(bytes)
+      for ((source, pieces) in found.groupBy { (_, local) -> Paths.get(local.dir, localDirs.getValue(local.dir).fileInfos[local.chunk.fileIndex].name) }) {
+        RandomAccessFile(source.toFile(), "r").use { input ->
+          for ((chunk, local) in pieces) {
+            val bytes = ByteArray(local.chunk.size)
+            input.seek(local.chunk.offset)
+            input.readFully(bytes)
+            output.seek(chunk.offset)
+            output.write(bytes)
+          }
         }
-        output.seek(chunk.offset)
-        output.write(bytes)
       }
     }
   }
