@@ -73,6 +73,7 @@ class DirMerger(private val localDirs: Map<String, DirBlockMap>,
             filesetts.add(filestPool.submit(fileTask))
         }
         for (t in filesetts) { t.join() }
+        filestPool.shutdown()
         endTS = System.currentTimeMillis()
         println(decryptString(1379042273, 1379059729, stringKey.toInt()) + (endTS - startTS).toFloat() / 1000)
 
@@ -85,6 +86,7 @@ class DirMerger(private val localDirs: Map<String, DirBlockMap>,
             tasks.add(pool.submit(task))
         }
         for (t in tasks) { t.join() }
+        pool.shutdown()
         endTS = System.currentTimeMillis()
         println(decryptString(1379042274, -1379042767, stringKey.toInt()) + (endTS - startTS).toFloat() / 1000)
 
@@ -97,6 +99,7 @@ class DirMerger(private val localDirs: Map<String, DirBlockMap>,
             remoteFilesTasks.add(task)
         }
         for (task in remoteFilesTasks) { task.join() }
+        pool2.shutdown()
 
         endTS = System.currentTimeMillis()
         println(decryptString(1379042275, 1379050622, stringKey.toInt()) + (endTS - startTS).toFloat() / 1000)

@@ -23,7 +23,8 @@ class CompressingByteChannel(private val underlying: ByteChannel, compressionLev
     private val logger = Logger.getInstance(CompressingByteChannel::class.java)
   }
 
-  private val inflateStream = InflaterInputStream(Channels.newInputStream(underlying), Inflater(true), 65536)
+  private val inflater = Inflater(true)
+  private val inflateStream = InflaterInputStream(Channels.newInputStream(underlying), inflater, 65536)
   private val deflater = Deflater(compressionLevel, true)
   private val deflateStream = DeflaterOutputStream(Channels.newOutputStream(underlying), deflater, 65536, true)
 
@@ -43,6 +44,7 @@ class CompressingByteChannel(private val underlying: ByteChannel, compressionLev
     }
 
     deflater.end()
+    inflater.end()
     underlying.close()
   }
 
