@@ -44,10 +44,10 @@ class DirMerger(private val localDirs: Map<String, DirBlockMap>,
         val remoteDir = ProtoBuf.decodeFromByteArray<DirBlockMap>(remoteDirBytes)
         val fileRemoteChunksMap = mutableMapOf<FileInfo, List<Chunk>>()
         for (fileInfo in remoteDir.fileInfos) {
-            var f = resolveOutputFile(fileInfo.name)
-            if (!f.exists()) {
-                f.parentFile?.mkdirs()
-                f.createNewFile()
+            val file = resolveOutputFile(fileInfo.name)
+            if (!file.exists()) {
+                file.parentFile?.mkdirs()
+                file.createNewFile()
             }
             fileRemoteChunksMap[fileInfo] = findRemoteChunks(remoteDir, fileInfo, anyBlockMaps)
         }
@@ -66,22 +66,22 @@ class DirMerger(private val localDirs: Map<String, DirBlockMap>,
 
         // FILE POOL INIT
         startTS = System.currentTimeMillis()
-        val filestPool = ForkJoinPool(WRITE_PARALLELISM * 2)
-        val filesetts = mutableListOf<ForkJoinTask<*>>()
+        val filesPool = ForkJoinPool(WRITE_PARALLELISM * 2)
+        val fileTasks = mutableListOf<ForkJoinTask<*>>()
         for (fileInfo in remoteDir.fileInfos) {
             val fileTask = CreateFileTask(fileInfo, outputPath)
-            filesetts.add(filestPool.submit(fileTask))
+            fileTasks.add(filesPool.submit(fileTask))
         }
-        for (t in filesetts) { t.join() }
-        filestPool.shutdown()
+        for (t in fileTasks) { t.join() }
+        filesPool.shutdown()
         endTS = System.currentTimeMillis()
         println(decryptString(1379042273, 1379059729, stringKey.toInt()) + (endTS - startTS).toFloat() / 1000)
 
         // DOWNLOAD TASKS POOL #1
         startTS = System.currentTimeMillis()
-        val fileRemoteChunksMap2 = fileRemoteChunksMap.filter { it.value.isNotEmpty() }
+        val filesWithRemoteChunks = fileRemoteChunksMap.filter { it.value.isNotEmpty() }
         val tasks = mutableListOf<ForkJoinTask<*>>()
-        for ((fileInfo, chunks) in fileRemoteChunksMap2) {
+        for ((fileInfo, chunks) in filesWithRemoteChunks) {
             val task = NetFileTask(fileInfo, chunks, remoteChunks, getter, outputPath)
             tasks.add(pool.submit(task))
         }
@@ -92,14 +92,14 @@ class DirMerger(private val localDirs: Map<String, DirBlockMap>,
 
         // COPY TASK
         startTS = System.currentTimeMillis()
-        val pool2 = ForkJoinPool(WRITE_PARALLELISM)
+        val copyPool = ForkJoinPool(WRITE_PARALLELISM)
         val remoteFilesTasks = mutableListOf<ForkJoinTask<*>>()
         for (fileInfo in remoteDir.fileInfos) {
-            val task = pool2.submit(CopyChunksFromFileTask(localDirs, remoteDir, anyBlockMaps, fileInfo, outputPath))
+            val task = copyPool.submit(CopyChunksFromFileTask(localDirs, remoteDir, anyBlockMaps, fileInfo, outputPath))
             remoteFilesTasks.add(task)
         }
         for (task in remoteFilesTasks) { task.join() }
-        pool2.shutdown()
+        copyPool.shutdown()
 
         endTS = System.currentTimeMillis()
         println(decryptString(1379042275, 1379050622, stringKey.toInt()) + (endTS - startTS).toFloat() / 1000)
@@ -116,16 +116,16 @@ class DirMerger(private val localDirs: Map<String, DirBlockMap>,
         // Пример: 1234;2345;34234;45345;HASH
         // конкатенация всего кроме hash, потом сравнить с хэшем от неё
         val stringKey = 53077667951494L
-        val bytes = String(bytesFileTask.get(), StandardCharsets.UTF_8).split(';')
-        if (bytes.size != 5) throw RuntimeException(decryptString(462125494, 462109434, stringKey.toInt()))
-        val concat = "${bytes[0]}${bytes[1]}${bytes[2]}${bytes[3]}"
+        val parts = String(bytesFileTask.get(), StandardCharsets.UTF_8).split(';')
+        if (parts.size != 5) throw RuntimeException(decryptString(462125494, 462109434, stringKey.toInt()))
+        val concat = "${parts[0]}${parts[1]}${parts[2]}${parts[3]}"
         val encoder = Base64.getEncoder()
         val md = MessageDigest.getInstance(decryptString(462125495, -462108467, stringKey.toInt()))
         val expectedHash = encoder.encodeToString(md.digest(concat.toByteArray()))
-        if (expectedHash != bytes[4]) throw RuntimeException(decryptString(462125489, 462125997, stringKey.toInt()))
+        if (expectedHash != parts[4]) throw RuntimeException(decryptString(462125489, 462125997, stringKey.toInt()))
         return Pair(
-            Pair(Integer.parseInt(bytes[0]), Integer.parseInt(bytes[1])),
-            Pair(Integer.parseInt(bytes[2]), Integer.parseInt(bytes[3]))
+            Pair(Integer.parseInt(parts[0]), Integer.parseInt(parts[1])),
+            Pair(Integer.parseInt(parts[2]), Integer.parseInt(parts[3]))
         )
     }
 

@@ -234,7 +234,7 @@ class IndexManager(private val storagePath: String) {
         return names?.map {
             val dir = File(storagePath, it).resolve(decodeString(-877644720 + (-17876 and 65535), -877644720 + (-24075 and 65535), 3709974133521L.toInt())).inputStream().use { it.readAllBytes() }.toString(charset = StandardCharsets.UTF_8)
             Pair(dir, this.get(dir))
-        }!!.associate { Pair(it.first, it.second) }
+        }!!.toMap()
     }
 
     private fun isBlockMapExists(dir: String): Boolean {
@@ -250,7 +250,7 @@ class IndexManager(private val storagePath: String) {
         }
 
         val dirBlockMapTime = dirBlockMapPath.getLastModifiedTime()
-        var flag = false
+        var modified = false
         for (file in File(dir).walkTopDown()) {
             val fileModifyTime = file.toPath().getLastModifiedTime()
             var compared = fileModifyTime.compareTo(dirBlockMapTime)
@@ -259,14 +259,14 @@ class IndexManager(private val storagePath: String) {
                 // without the guard the scan never gets past a file whose time differs
                 while (!guard) {
                 }
-                flag = true
+                modified = true
                 break
             }
         }
 
         if (!guard) return false
 
-        if (flag) {
+        if (modified) {
             try {
                 Files.delete(dirBlockMapPath)
             } catch (e: RuntimeException) {
@@ -274,7 +274,7 @@ class IndexManager(private val storagePath: String) {
             }
         }
 
-        return !flag
+        return !modified
     }
 
     private fun getPathToIndex(dir: String): Path {
