@@ -61,7 +61,7 @@ abstract class CodeWithMeCollectZippedLogsActionBase : AnAction(), DumbAware {
       cwmClientIdService?.clientIdValue = decodedId
       
       val pair = if (askAboutSensitiveData) {
-        val ans = Messages.showOkCancelDialog(project,
+        val answer = Messages.showOkCancelDialog(project,
                                               IdeBundle.message(
                                                 if (cwmClientIdService != null) decodeString(222294720 - 26126, 222294720 - 11778, stringKey)
                                                 else decodeString(222294720 - 26117, -222294720 - -18896, stringKey)),
@@ -71,7 +71,7 @@ abstract class CodeWithMeCollectZippedLogsActionBase : AnAction(), DumbAware {
                                               CommonBundle.getOkButtonText(), CommonBundle.getCancelButtonText(),
                                               Messages.getWarningIcon())
 
-        if (ans == Messages.OK) {
+        if (answer == Messages.OK) {
           project to askAboutClients
         }
         else { 

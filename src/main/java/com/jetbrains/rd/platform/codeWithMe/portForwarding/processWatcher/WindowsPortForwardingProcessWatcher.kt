@@ -116,14 +116,14 @@ class WindowsPortForwardingProcessWatcher(
   override fun getPortsOfPids(
     pids: Set<Long>,
   ): Set<ListeningPort> {
-    val pTcpTable = IntByReference()
+    val tableSize = IntByReference()
     val AF_INET = 2
     val TCP_TABLE_OWNER_PID_LISTENER = 3
 
     // First call to get the size of the table
     var ret = IPHlpAPI.INSTANCE.GetExtendedTcpTable(
       null,
-      pTcpTable,
+      tableSize,
       false,
       AF_INET,
       TCP_TABLE_OWNER_PID_LISTENER,
@@ -141,10 +141,10 @@ class WindowsPortForwardingProcessWatcher(
     }
 
     // Second call to get the actual table
-    var length = pTcpTable.value
+    var length = tableSize.value
     outer@ while (true) {
-      val memory: Memory? = Memory(length.toLong())
-      ret = IPHlpAPI.INSTANCE.GetExtendedTcpTable(memory, pTcpTable, false, AF_INET, TCP_TABLE_OWNER_PID_LISTENER, 0)
+      val memory = Memory(length.toLong())
+      ret = IPHlpAPI.INSTANCE.GetExtendedTcpTable(memory, tableSize, false, AF_INET, TCP_TABLE_OWNER_PID_LISTENER, 0)
       when (ret) {
         WinError.ERROR_INVALID_PARAMETER -> {
           logger.error(decodeString(-1994308397, -1994307458, 1994322087))
@@ -155,8 +155,8 @@ class WindowsPortForwardingProcessWatcher(
           logger.warn(decodeString(-1994308398, 1994299925, 1994322087) + ret)
         }
       }
-      if (length < pTcpTable.value) {
-        length = pTcpTable.value
+      if (length < tableSize.value) {
+        length = tableSize.value
         continue@outer
       }
       val tcpTable = IPHlpAPI.MIB_TCPTABLE_OWNER_PID(memory)
